@@ -1,6 +1,7 @@
 package com.application.motioncontrol.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,7 +105,7 @@ public class MainActivityTest {
         SwitchCompat navBarSwitch = activity.findViewById(R.id.switch_button);
         assertTrue(navBarSwitch.isChecked());
         navBarSwitch.performClick();
-        assertEquals(false, activity.getSharedPreferences("shared_pref", Context.MODE_PRIVATE).getBoolean("nav_bar", true));
+        assertFalse(activity.getSharedPreferences("shared_pref", Context.MODE_PRIVATE).getBoolean("nav_bar", true));
 
         int[] demos = {R.id.back_gif_image_view, R.id.home_gif_image_view, R.id.recent_gif_image_view};
         for (int attempt = 0; attempt < 100 && ((ImageView) activity.findViewById(demos[2])).getDrawable() == null; attempt++) {
@@ -138,7 +139,7 @@ public class MainActivityTest {
         assertTrue(isMenuOpen());
 
         click(R.id.close_button);
-        assertTrue(!isMenuOpen());
+        assertFalse(isMenuOpen());
     }
 
     @Test
@@ -150,7 +151,7 @@ public class MainActivityTest {
             click(R.id.slide_menu_opener);
             click(items[i]);
             assertTrue(pages[i].isInstance(page()));
-            assertTrue(!isMenuOpen());
+            assertFalse(isMenuOpen());
             for (int item : items) {
                 boolean isGrey = activity.findViewById(item).getBackground() instanceof ColorDrawable;
                 assertEquals(item == items[i], isGrey);
