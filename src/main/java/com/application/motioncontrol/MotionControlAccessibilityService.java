@@ -73,6 +73,7 @@ public class MotionControlAccessibilityService extends AccessibilityService impl
     private SensorManager sensorManager;
     private SharedPreferences.OnSharedPreferenceChangeListener onSharedPreferenceChangeListener;
     private SharedPreferences sharedPreferences;
+    private OrientationEventListener orientationEventListener;
 
     private String lastPackageName;
 
@@ -116,7 +117,7 @@ public class MotionControlAccessibilityService extends AccessibilityService impl
         isNavigationEnabled = sharedPreferences.getBoolean(Constants.NAVIGATION_BAR, true);
         sharedPreferences.registerOnSharedPreferenceChangeListener(onSharedPreferenceChangeListener);
 
-        OrientationEventListener orientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
+        orientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
             public void onOrientationChanged(int orientation) {
                 // ORIENTATION_UNKNOWN (-1) arrives when the device lies flat.
@@ -207,8 +208,10 @@ public class MotionControlAccessibilityService extends AccessibilityService impl
         // Null checks cover onDestroy running before onServiceConnected or onCreate set these
         // fields.
         if (sensorManager != null) sensorManager.unregisterListener(this);
+        if (orientationEventListener != null) orientationEventListener.disable();
         if (onSharedPreferenceChangeListener != null && sharedPreferences != null)
             sharedPreferences.unregisterOnSharedPreferenceChangeListener(onSharedPreferenceChangeListener);
+        removeView();
     }
 
     /**
@@ -335,8 +338,9 @@ public class MotionControlAccessibilityService extends AccessibilityService impl
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 isHolding = true;
                 return true;
-            } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                // Releasing clears the baseline so the next hold starts afresh.
+            } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+                // Releasing, or a cancel such as removing the held bar, clears the baseline so the
+                // next hold starts afresh.
                 clearStartPositions();
                 isHolding = false;
                 return true;

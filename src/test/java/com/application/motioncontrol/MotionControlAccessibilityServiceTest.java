@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -199,6 +200,25 @@ public class MotionControlAccessibilityServiceTest {
 
         turn("w320dp-h470dp-port", 0, 9.8f);
         assertEquals(Gravity.BOTTOM, barGravity());
+    }
+
+    @Test
+    public void turningWhileHoldingEndsTheHoldAndItsBaseline() throws InterruptedException {
+        connect();
+        shadowOf(Looper.getMainLooper()).idle();
+        overlays().get(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        tilt(0, 5, 5);
+        turn("w470dp-h320dp-land", -9.8f, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        gesture(7, 0, 5, 5, 0);
+        assertEquals(Arrays.asList(GLOBAL_ACTION_HOME), actions());
+    }
+
+    @Test
+    public void destroyingTheServiceStopsTheOrientationListener() {
+        connect();
+        service.onDestroy();
+        assertTrue(sensorManager.getListeners().isEmpty());
     }
 
     @Test
