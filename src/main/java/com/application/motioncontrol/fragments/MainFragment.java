@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 
+import com.application.motioncontrol.Constants;
 import com.application.motioncontrol.R;
 import com.bumptech.glide.Glide;
 
@@ -33,16 +34,16 @@ public class MainFragment extends Fragment {
 
         // Without an activity there are no preferences to read, so the switch is left unbound.
         if (getActivity() != null) {
-            sharedPreferences = getActivity().getSharedPreferences("shared_pref", Context.MODE_PRIVATE);
+            sharedPreferences = getActivity().getSharedPreferences(Constants.SHARED_PREF, Context.MODE_PRIVATE);
             SwitchCompat navBarSwitchButton = view.findViewById(R.id.switch_button);
 
             // The listener is set before the stored value is restored. If that value differs from
             // the layout's state, restoring it fires the listener once and writes the same value
             // back.
-            navBarSwitchButton.setOnCheckedChangeListener((buttonView, isChecked) -> sharedPreferences.edit().putBoolean("nav_bar", isChecked).apply());
+            navBarSwitchButton.setOnCheckedChangeListener((buttonView, isChecked) -> sharedPreferences.edit().putBoolean(Constants.NAVIGATION_BAR, isChecked).apply());
 
             // Defaults to true when the key was never written.
-            navBarSwitchButton.setChecked(sharedPreferences.getBoolean("nav_bar", true));
+            navBarSwitchButton.setChecked(sharedPreferences.getBoolean(Constants.NAVIGATION_BAR, true));
         }
 
         Glide.with(this).asGif().load(R.drawable.back_gif).into(backGifImageView);

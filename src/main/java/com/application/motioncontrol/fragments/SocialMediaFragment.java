@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
+import com.application.motioncontrol.Constants;
 import com.application.motioncontrol.R;
 import com.application.motioncontrol.Utils;
 
@@ -34,12 +35,12 @@ public class SocialMediaFragment extends Fragment {
 
         youtubeImage.setOnClickListener(v -> {
             if (getActivity() != null)
-                Utils.openBrowser("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID", getActivity());
+                Utils.openBrowser(Constants.YOUTUBE_LINK, getActivity());
         });
 
         twitterImage.setOnClickListener(v -> {
             if (getActivity() != null)
-                Utils.openBrowser("https://www.twitter.com/", getActivity());
+                Utils.openBrowser(Constants.TWITTER_LINK, getActivity());
         });
 
         return view;
