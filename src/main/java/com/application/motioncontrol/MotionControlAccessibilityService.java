@@ -332,9 +332,9 @@ public class MotionControlAccessibilityService extends AccessibilityService impl
 
     private void initializeLayoutInteraction() {
         // Runs on every newly built overlay, so each rebuild gets its own touch listener.
-        RelativeLayout btnRotate = overlayLayout.findViewById(R.id.top_relative);
+        RelativeLayout navigationBar = overlayLayout.findViewById(R.id.top_relative);
         // Tilt gestures are only tracked while the bar is held down
-        @SuppressLint("ClickableViewAccessibility") View.OnTouchListener btnRotateTouchListener = (view, motionEvent) -> {
+        @SuppressLint("ClickableViewAccessibility") View.OnTouchListener navigationBarTouchListener = (view, motionEvent) -> {
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 isHolding = true;
                 return true;
@@ -347,7 +347,7 @@ public class MotionControlAccessibilityService extends AccessibilityService impl
             }
             return false;
         };
-        btnRotate.setOnTouchListener(btnRotateTouchListener);
+        navigationBar.setOnTouchListener(navigationBarTouchListener);
     }
 
     @Override
